@@ -1,6 +1,6 @@
 package fun.dalvelia.Autentikasi;
 
-import fun.dalvelia.auth.libs.jbcrypt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 

@@ -1,0 +1,21 @@
+// Stand-in for the Paper server: runs the executor and completer the plugin sets.
+package org.bukkit.command;
+
+import java.util.List;
+
+public class Command {
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+
+    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+
+    public void execute(CommandSender sender, String label, String[] args) {
+        if (executor != null) executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return completer == null ? List.of() : completer.onTabComplete(sender, this, alias, args);
+    }
+}

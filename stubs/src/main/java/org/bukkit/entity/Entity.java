@@ -1,0 +1,5 @@
+// Stand-in for the Paper server.
+package org.bukkit.entity;
+
+public interface Entity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server: a direction.
+package org.bukkit.util;
+
+public class Vector {
+}
