@@ -12,12 +12,12 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
@@ -56,7 +56,7 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class Autentikasi extends JavaPlugin implements Listener {
 
     private Connection connection;
-    private final Set<UUID> authenticatedPlayers = new HashSet<>();
+    private final Set<UUID> authenticatedPlayers = ConcurrentHashMap.newKeySet();
     private final Map<UUID, Location> originalLocations = new HashMap<>();
     private final Random random = new Random();
     private String serverName;
@@ -86,6 +86,11 @@ public class Autentikasi extends JavaPlugin implements Listener {
         getCommand("reset").setTabCompleter((sender, command, alias, args) -> handleDirectResetTabComplete(args));
 
         getLogger().info("Plugin Autentikasi v2.3.1 Aktif!");
+    }
+
+    @Override
+    public void onDisable() {
+        try { connection.close(); } catch (SQLException e) { e.printStackTrace(); }
     }
 
     private void setupDatabase() {
@@ -126,7 +131,7 @@ public class Autentikasi extends JavaPlugin implements Listener {
             // Jika lokasi asal tersedia, teleport ke sana
             player.teleport(original);
             player.setAllowFlight(false);
-        } else if (player.getLocation().getX() >= 100000) {
+        } else if (getConfig().getBoolean("security.enable-limbo-xyz", false) && player.getLocation().getX() >= 100000) {
             // Jika lokasi asal HILANG dan pemain masih di area Limbo (Safety Net)
             Location respawnLoc = player.getRespawnLocation();
             if (respawnLoc != null) {
@@ -142,8 +147,7 @@ public class Autentikasi extends JavaPlugin implements Listener {
     }
 
     private void saveSession(UUID uuid, String ip) {
-        try {
-            PreparedStatement ps = connection.prepareStatement("INSERT OR REPLACE INTO sessions (uuid, last_ip) VALUES (?, ?)");
+        try (PreparedStatement ps = connection.prepareStatement("INSERT OR REPLACE INTO sessions (uuid, last_ip) VALUES (?, ?)")) {
             ps.setString(1, uuid.toString());
             ps.setString(2, ip);
             ps.executeUpdate();
@@ -151,8 +155,7 @@ public class Autentikasi extends JavaPlugin implements Listener {
     }
 
     private boolean isRegistered(UUID uuid) {
-        try {
-            PreparedStatement ps = connection.prepareStatement("SELECT uuid FROM users WHERE uuid = ?");
+        try (PreparedStatement ps = connection.prepareStatement("SELECT uuid FROM users WHERE uuid = ?")) {
             ps.setString(1, uuid.toString());
             return ps.executeQuery().next();
         } catch (SQLException e) { return false; }
@@ -189,8 +192,7 @@ public class Autentikasi extends JavaPlugin implements Listener {
         String ip = player.getAddress().getAddress().getHostAddress();
         int maxAccounts = getConfig().getInt("max-accounts-per-ip", 3);
 
-        try {
-            PreparedStatement psCount = connection.prepareStatement("SELECT COUNT(*) FROM users WHERE ip = ?");
+        try (PreparedStatement psCount = connection.prepareStatement("SELECT COUNT(*) FROM users WHERE ip = ?")) {
             psCount.setString(1, ip);
             ResultSet rsCount = psCount.executeQuery();
             if (rsCount.next() && rsCount.getInt(1) >= maxAccounts) {
@@ -199,11 +201,12 @@ public class Autentikasi extends JavaPlugin implements Listener {
             }
 
             String hashed = BCrypt.hashpw(args[0], BCrypt.gensalt());
-            PreparedStatement insert = connection.prepareStatement("INSERT INTO users (uuid, password, ip) VALUES (?, ?, ?)");
-            insert.setString(1, player.getUniqueId().toString());
-            insert.setString(2, hashed);
-            insert.setString(3, ip);
-            insert.executeUpdate();
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO users (uuid, password, ip) VALUES (?, ?, ?)")) {
+                insert.setString(1, player.getUniqueId().toString());
+                insert.setString(2, hashed);
+                insert.setString(3, ip);
+                insert.executeUpdate();
+            }
 
             authenticatedPlayers.add(player.getUniqueId());
             saveSession(player.getUniqueId(), ip);
@@ -220,8 +223,7 @@ public class Autentikasi extends JavaPlugin implements Listener {
             return true;
         }
 
-        try {
-            PreparedStatement ps = connection.prepareStatement("SELECT password FROM users WHERE uuid = ?");
+        try (PreparedStatement ps = connection.prepareStatement("SELECT password FROM users WHERE uuid = ?")) {
             ps.setString(1, player.getUniqueId().toString());
             ResultSet rs = ps.executeQuery();
             if (rs.next() && BCrypt.checkpw(args[0], rs.getString("password"))) {
@@ -240,8 +242,7 @@ public class Autentikasi extends JavaPlugin implements Listener {
         if (!(sender instanceof Player player)) return true;
         if (!authenticatedPlayers.contains(player.getUniqueId())) return true;
         authenticatedPlayers.remove(player.getUniqueId());
-        try {
-            PreparedStatement ps = connection.prepareStatement("DELETE FROM sessions WHERE uuid = ?");
+        try (PreparedStatement ps = connection.prepareStatement("DELETE FROM sessions WHERE uuid = ?")) {
             ps.setString(1, player.getUniqueId().toString());
             ps.executeUpdate();
         } catch (SQLException e) { e.printStackTrace(); }
@@ -259,16 +260,16 @@ public class Autentikasi extends JavaPlugin implements Listener {
             player.sendMessage(Component.text("Gunakan: /changepassword <old> <new>", NamedTextColor.RED));
             return true;
         }
-        try {
-            PreparedStatement ps = connection.prepareStatement("SELECT password FROM users WHERE uuid = ?");
+        try (PreparedStatement ps = connection.prepareStatement("SELECT password FROM users WHERE uuid = ?")) {
             ps.setString(1, player.getUniqueId().toString());
             ResultSet rs = ps.executeQuery();
             if (rs.next() && BCrypt.checkpw(args[0], rs.getString("password"))) {
                 String newHashed = BCrypt.hashpw(args[1], BCrypt.gensalt());
-                PreparedStatement update = connection.prepareStatement("UPDATE users SET password = ? WHERE uuid = ?");
-                update.setString(1, newHashed);
-                update.setString(2, player.getUniqueId().toString());
-                update.executeUpdate();
+                try (PreparedStatement update = connection.prepareStatement("UPDATE users SET password = ? WHERE uuid = ?")) {
+                    update.setString(1, newHashed);
+                    update.setString(2, player.getUniqueId().toString());
+                    update.executeUpdate();
+                }
                 player.sendMessage(Component.text(getConfig().getString("messages.password-changed", "Password diubah!"), NamedTextColor.GREEN));
                 playTotemEffect(player);
             } else {
@@ -281,16 +282,16 @@ public class Autentikasi extends JavaPlugin implements Listener {
     private void performReset(CommandSender sender, String targetName, String newPass) {
         OfflinePlayer target = Bukkit.getOfflinePlayer(targetName);
         UUID targetUUID = target.getUniqueId();
-        try {
-            PreparedStatement ps = connection.prepareStatement("UPDATE users SET password = ? WHERE uuid = ?");
+        try (PreparedStatement ps = connection.prepareStatement("UPDATE users SET password = ? WHERE uuid = ?")) {
             ps.setString(1, BCrypt.hashpw(newPass, BCrypt.gensalt()));
             ps.setString(2, targetUUID.toString());
             int rows = ps.executeUpdate();
             if (rows > 0) {
                 getLogger().info("[ADMIN LOG] " + sender.getName() + " telah mereset password pemain: " + targetName);
-                PreparedStatement psDel = connection.prepareStatement("DELETE FROM sessions WHERE uuid = ?");
-                psDel.setString(1, targetUUID.toString());
-                psDel.executeUpdate();
+                try (PreparedStatement psDel = connection.prepareStatement("DELETE FROM sessions WHERE uuid = ?")) {
+                    psDel.setString(1, targetUUID.toString());
+                    psDel.executeUpdate();
+                }
                 authenticatedPlayers.remove(targetUUID);
                 sender.sendMessage(Component.text("Password " + targetName + " berhasil direset!", NamedTextColor.GREEN));
                 if (target.isOnline()) {
@@ -347,8 +348,7 @@ public class Autentikasi extends JavaPlugin implements Listener {
         Player player = event.getPlayer();
         String currentIP = player.getAddress().getAddress().getHostAddress();
 
-        try {
-            PreparedStatement ps = connection.prepareStatement("SELECT last_ip FROM sessions WHERE uuid = ?");
+        try (PreparedStatement ps = connection.prepareStatement("SELECT last_ip FROM sessions WHERE uuid = ?")) {
             ps.setString(1, player.getUniqueId().toString());
             ResultSet rs = ps.executeQuery();
             if (rs.next() && rs.getString("last_ip").equals(currentIP)) {
@@ -401,7 +401,7 @@ public class Autentikasi extends JavaPlugin implements Listener {
         Player player = event.getPlayer();
         if (!authenticatedPlayers.contains(player.getUniqueId())) {
             String message = event.getMessage().toLowerCase();
-            if (!message.startsWith("/login") && !message.startsWith("/register")) {
+            if (!message.startsWith("/login") && !message.startsWith("/register") && !message.startsWith("/forgotpassword")) {
                 event.setCancelled(true);
                 player.sendMessage(Component.text("Anda harus login terlebih dahulu untuk menggunakan perintah!", NamedTextColor.RED));
             }
@@ -457,7 +457,7 @@ public class Autentikasi extends JavaPlugin implements Listener {
     @EventHandler
     public void onQuit(PlayerQuitEvent event) { 
         Player player = event.getPlayer();
-        restoreFromLimbo(player);
+        if (!authenticatedPlayers.contains(player.getUniqueId())) restoreFromLimbo(player);
         authenticatedPlayers.remove(player.getUniqueId()); 
     }
 }

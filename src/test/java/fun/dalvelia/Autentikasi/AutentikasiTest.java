@@ -148,7 +148,8 @@ class AutentikasiTest {
     void joinLogsInFromSameIpOnlyAndKicksAfterTimeout() throws Exception {
         start(null);
         register("Alice");
-        assertTrue(run("Alice", "quit Alice", "join Alice").contains("Auto-login berhasil!"));
+        assertTrue(run("Alice", "move Alice 150000 64 0", "quit Alice", "join Alice").contains("Auto-login berhasil!"));
+        assertEquals("150000.0 64.0 0.0", server.player("Alice").getLocation().toString());
         assertTrue(run("Alice", "quit Alice", "join Alice 10.0.0.2", "say Alice hello").containsAll(
                 List.of("(effect) BLINDNESS", "(action bar) Silakan ketik /login <password>", LOCKED_CHAT)));
         for (int tick = 0; tick < 1199; tick++) server.tick();

@@ -74,7 +74,7 @@ public class Server {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%3$s] %5$s%n");
         Server server = new Server(new File("."));
-        server.load(new URLClassLoader(new URL[] { new File(args[0]).toURI().toURL() }, Server.class.getClassLoader()));
+        JavaPlugin plugin = server.load(new URLClassLoader(new URL[] { new File(args[0]).toURI().toURL() }, Server.class.getClassLoader()));
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -96,15 +96,17 @@ public class Server {
                 e.printStackTrace();
             }
         }
+        plugin.onDisable();
     }
 
     // Reads plugin.yml from the loader, makes its commands, and enables its main class.
-    public void load(ClassLoader loader) throws Exception {
+    public JavaPlugin load(ClassLoader loader) throws Exception {
         Map<String, Object> yml = new Yaml().load(loader.getResourceAsStream("plugin.yml"));
         for (Object name : ((Map<?, ?>) yml.get("commands")).keySet()) commands.put((String) name, new Command());
         JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, (String) yml.get("name"), new File(folder, "plugins/" + yml.get("name")));
         plugin.onEnable();
+        return plugin;
     }
 
     public PluginManager getPluginManager() { return pluginManager; }

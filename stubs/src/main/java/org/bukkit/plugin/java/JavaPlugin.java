@@ -28,6 +28,9 @@ public abstract class JavaPlugin {
     public void onEnable() {
     }
 
+    public void onDisable() {
+    }
+
     public Server getServer() { return server; }
 
     public File getDataFolder() { return dataFolder; }
@@ -36,7 +39,6 @@ public abstract class JavaPlugin {
 
     public Logger getLogger() { return Logger.getLogger(name); }
 
-    // Copies the jar's config.yml into the data folder when none is there.
     public void saveDefaultConfig() {
         File file = new File(dataFolder, "config.yml");
         if (file.exists()) return;
